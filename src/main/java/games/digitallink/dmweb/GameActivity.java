@@ -332,7 +332,7 @@ public final class GameActivity extends ComponentActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         // Each navigation starts from the pinned bootstrap; the URI passed in becomes the
         // bootstrap's remote target.
-        loadPinnedReleaseBootstrap(remoteGameUri());
+        loadPinnedReleaseBootstrap(Uri.parse(buildGameUrl(remoteGameUri())));
     }
 
     private void loadCachedActiveRelease(String reason) {
@@ -347,7 +347,7 @@ public final class GameActivity extends ComponentActivity {
         mainFrameFailed = false;
         // Serve the most recent release from the WebView cache only.
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
-        loadPinnedReleaseBootstrap(cachedActiveReleaseUri());
+        loadPinnedReleaseBootstrap(Uri.parse(buildGameUrl(cachedActiveReleaseUri())));
     }
 
     private void loadPinnedReleaseBootstrap(Uri fallbackRemote) {
