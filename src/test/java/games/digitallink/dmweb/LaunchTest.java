@@ -16,11 +16,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import games.digitallink.dmweb.widget.DmWebWidgetProvider;
 import games.digitallink.dmweb.widget.WidgetConfigureActivity;
 import games.digitallink.dmweb.widget.WidgetInstanceRegistry;
+import games.digitallink.dmweb.widget.WidgetSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +47,16 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherIntentShowsStartScreen() {
+    public void launcherIntentShowsStartScreen() throws Exception {
         GameActivity activity = launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_screen).getVisibility());
         assertEquals(null, activity.findViewById(R.id.game_webview));
+
+        // An authenticated widget snapshot skips the start screen.
+        WidgetSnapshot.updateFromWeb(context, "{\"authenticated\":true}");
+        activity = launch().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.start_screen).getVisibility());
+        assertTrue(activity.findViewById(R.id.game_webview) instanceof WebView);
     }
 
     @Test
