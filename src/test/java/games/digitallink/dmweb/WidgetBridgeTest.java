@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -45,7 +44,6 @@ import standin.ShadowServiceWorkerController;
 
 /** J7 bridge and J4 routing, through the WebView, clients and bridge GameActivity installs. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client fails to initialise beside Conscrypt
 public class WidgetBridgeTest {
     private static final String ORIGIN = "https://webapp.example";
     private GameActivity activity;
