@@ -235,10 +235,11 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_food_protein,
                     foodOverlayVisible ? View.VISIBLE : View.GONE);
             // The next button appears only when the current status page has content to page
-            // through. Page 3 needs more than 8 field guide entries.
+            // through. Page 1 always has rows (without vitalRows the renderer draws its five
+            // fallback rows); page 3 needs more than 8 field guide entries.
             boolean fieldGuideNextVisible = hasSnapshotAssets
                     && uiState.screen == WidgetUiState.Screen.STATUS
-                    && (uiState.statusPage == 1 && !snapshot.vitalRows.isEmpty()
+                    && (uiState.statusPage == 1
                     || uiState.statusPage == 2 && !snapshot.evolution.candidates().isEmpty()
                     || uiState.statusPage == 3 && snapshot.fieldGuideEntries.size() > 8);
             views.setViewVisibility(R.id.widget_field_guide_next,

@@ -23,13 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
 /** J9: the placed widget draws its inactive look, home frames, status pages and food screen. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class WidgetDrawingTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(ctx));
@@ -68,8 +66,6 @@ public class WidgetDrawingTest {
         }
         WidgetSnapshot.updateFromWeb(ctx, "{\"authenticated\":true,\"gameReady\":true,"
             + "\"name\":\"Agumon\",\"rosterId\":\"dmc-v1\",\"asset\":\"agumon.png\",\"poopCount\":2,"
-            + "\"vitalRows\":[{\"kind\":\"heart\",\"label\":\"Hunger\",\"value\":\"2\"},"
-            + "{\"kind\":\"metric\",\"label\":\"Weight\",\"value\":\"12G\"}],"
             + "\"evolution\":{\"timeLabel\":\"1H\",\"candidates\":[{\"name\":\"Greymon\","
             + "\"asset\":\"greymon.png\",\"percent\":40,\"requirements\":[{\"text\":\"WIN 10\"}]}]},"
             + "\"fieldGuideEntries\":[" + guide + "]}");
@@ -87,6 +83,7 @@ public class WidgetDrawingTest {
         for (int frameId : frameIds) assertEquals(Math.round(103 * density), bitmapWidth(frameId));
 
         // Status pages 0..3 through the tab targets; "next" only where the page has more to show.
+        // With no vitalRows the vitals page pages through the renderer's fallback rows.
         boolean[] next = {false, true, true, true};
         for (int page = 0; page < 4; page++) {
             send(new Intent(DmWebWidgetProvider.ACTION_STATUS_TARGET)
