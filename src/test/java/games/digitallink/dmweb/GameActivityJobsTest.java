@@ -39,19 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.ShadowServiceWorkerController;
 
-/**
- * GameActivity jobs J2, J5, J6, J14 and J16, driven the way Android and a page drive them.
- * Conscrypt is off: with it installed the JDK's HTTPS client throws an Error while initialising
- * (ECFieldF2m), which kills the preflight thread before it can report "unavailable".
- */
+/** GameActivity jobs J2, J5, J6, J14 and J16, driven the way Android and a page drive them. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GameActivityJobsTest {
     private static final String ROOT = "https://webapp.example/?client=android-shell-22";
     private static final String CACHED =
