@@ -144,8 +144,9 @@ public class GameActivityJobsTest {
             ServiceWorkerController.getInstance()).client);
 
         // The preflight runs on its own executor: nothing is loaded until its result reaches the
-        // UI thread. No game server answers here, so the manifest is unavailable and the cached
-        // active release is loaded from the cache only, carrying the deep-link parameters.
+        // UI thread. The game-server stand-in holds no dmweb-release.json, so the manifest is
+        // unavailable and the cached active release is loaded from the cache only, carrying the
+        // deep-link parameters.
         assertNull(shadowOf(view).getLastLoadedUrl());
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(CACHED + DEEP, awaitUrl(view, null));
