@@ -450,6 +450,13 @@ public final class WidgetSnapshot {
         if (state.optString("format", "").isBlank()) state.put("format", current.format);
         if (!state.has("sceneLightEffect")) state.put("sceneLightEffect", current.sceneLightEffect);
         if (!state.has("inAnotherDevice")) state.put("inAnotherDevice", current.inAnotherDevice);
+        // The pending invite comes from the invitation poll; a pet state without one keeps it.
+        if (!state.has("battleInvitePending")) {
+            state.put("battleInvitePending", current.battleInvitePending);
+            state.put("battleInviteId", current.battleInviteId);
+            state.put("battleInviteFrom", current.battleInviteFrom);
+            state.put("battleInviteDigimon", current.battleInviteDigimon);
+        }
         // Background and frame always keep the locally stored choice and ignore any server values.
         // The updateFromWeb call then still sees them as unchanged.
         state.put("gameplayBackground", current.gameplayBackground);

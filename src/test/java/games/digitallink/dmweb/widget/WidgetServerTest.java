@@ -152,6 +152,8 @@ public class WidgetServerTest {
         assertEquals(0, shown.poopCount);
         assertEquals(2, shown.hunger);
         assertEquals("SLEEPING", shown.action);
+        // The pending invite survives the action's answer.
+        assertEquals(41L, shown.battleInviteId);
         assertEquals(WidgetUiState.Screen.HOME, WidgetUiState.load(ctx).screen);
         assertEquals(View.VISIBLE, host.getViewFor(id).findViewById(R.id.widget_flipper).getVisibility());
         // A regular poll leaves the look playing; the presentation's end fetches the plain state.
