@@ -62,12 +62,6 @@ public final class GameServers {
     private GameServers() {
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Stand-in game servers on https://127.0.0.1:443, data in " + dir());
-        Thread.currentThread().join();
-    }
-
     /** Starts the stand-in once per JVM, with a fresh copy of the data; later calls do nothing. */
     public static void start() {
         synchronized (JVM_LOCK) {
