@@ -1,5 +1,6 @@
 package games.digitallink.dmweb;
 
+import static games.digitallink.dmweb.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -177,17 +177,5 @@ public class ServerJobsTest {
     private static void writeSession(String token, String owner) throws Exception {
         Files.writeString(api("session.json"), new JSONObject().put("token", token)
             .put("deviceId", owner).put("petId", 7).toString());
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package games.digitallink.dmweb;
 
+import static games.digitallink.dmweb.Await.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import games.digitallink.dmweb.widget.WidgetSnapshot;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -232,17 +232,5 @@ public class WidgetBridgeTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException error) {
-                throw new AssertionError(error);
-            }
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

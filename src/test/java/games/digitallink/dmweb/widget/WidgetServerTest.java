@@ -1,5 +1,6 @@
 package games.digitallink.dmweb.widget;
 
+import static games.digitallink.dmweb.Await.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +81,13 @@ public class WidgetServerTest {
         click(R.id.widget_status_tab_roster);
         assertEquals(2, pet.fieldGuideEntries.size());
         for (WidgetSnapshot.FieldGuideEntry entry : pet.fieldGuideEntries) {
-            await(() -> WidgetAssetFetcher.storedFieldGuideAsset(ctx, "dmc-v1", entry) != null);
+            await(() -> {
+                try {
+                    return WidgetAssetFetcher.storedFieldGuideAsset(ctx, "dmc-v1", entry) != null;
+                } catch (Exception error) {
+                    throw new AssertionError(error);
+                }
+            });
             assertArrayEquals(Files.readAllBytes(assets.resolve("rosters/dmc-v1/" + entry.asset())),
                 Files.readAllBytes(WidgetAssetFetcher.storedFieldGuideAsset(ctx, "dmc-v1", entry).toPath()));
         }
@@ -179,17 +186,5 @@ public class WidgetServerTest {
     private void click(int viewId) {
         host.getViewFor(id).findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void await(Check check) throws Exception {
-        for (int i = 0; i < 400 && !check.done(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(check.done());
     }
 }
