@@ -281,6 +281,7 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
                     : icon == 2 ? gamePendingIntent(context, appWidgetId, snapshot, 102)
                     : iconPendingIntent(context, appWidgetId, icon);
             views.setOnClickPendingIntent(ICON_VIEW_IDS[icon], intent);
+            views.setViewVisibility(ICON_VIEW_IDS[icon], statusOverlayVisible ? View.INVISIBLE : View.VISIBLE);
         }
         views.setOnClickPendingIntent(R.id.widget_food_meat,
                 carePendingIntent(context, appWidgetId, "feed-meat", 201));
