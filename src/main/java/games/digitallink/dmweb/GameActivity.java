@@ -107,6 +107,7 @@ public final class GameActivity extends ComponentActivity {
     private WebView pendingRemoteHealthView;
     private static final String PIP_BRIDGE_NAME = "AndroidPictureInPicture";
     private static final long REMOTE_RUNTIME_HEALTH_TIMEOUT_MS = 25_000L;
+    private static GameActivity serviceWorkerClientOwner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,9 +142,10 @@ public final class GameActivity extends ComponentActivity {
                     webView.goBack();
                 } else {
                     // Disabling this callback before re-dispatching makes the dispatcher skip it
-                    // and apply the default back handling.
+                    // and apply the default back handling; it is enabled again for the next back.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -340,7 +342,7 @@ public final class GameActivity extends ComponentActivity {
             return;
         }
         cancelRemoteRuntimeHealthCheck();
-        Log.w(TAG, "Release manifest unavailable; trying verified cached release: " + reason);
+        Log.w(TAG, "Remote release not booted; trying verified cached release: " + reason);
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
         cacheFallbackAttempted = false;
@@ -422,6 +424,7 @@ public final class GameActivity extends ComponentActivity {
         );
         packagedEntrypoint = PackagedClientPathHandler.entrypoint(getApplicationContext());
         packagedBundles = PackagedClientPathHandler.bundles(getApplicationContext());
+        serviceWorkerClientOwner = this;
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
@@ -1663,6 +1666,12 @@ public final class GameActivity extends ComponentActivity {
             webView.removeJavascriptInterface("AndroidWidget");
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                 WebViewCompat.removeWebMessageListener(webView, PIP_BRIDGE_NAME);
+            }
+            // The process-wide service worker client holds this activity. It is swapped for one
+            // that routes nothing, unless a newer activity has installed its own.
+            if (serviceWorkerClientOwner == this) {
+                ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient());
+                serviceWorkerClientOwner = null;
             }
             webView.destroy();
             webView = null;

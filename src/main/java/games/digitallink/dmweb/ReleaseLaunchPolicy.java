@@ -46,11 +46,10 @@ final class ReleaseLaunchPolicy {
                         Destination.REMOTE_BOOTSTRAP,
                         Reason.VERIFIED_RELEASE,
                         result.reason);
-            // A device excluded from the rollout still boots remotely. Only the reason differs
-            // from the compatible case.
+            // A device excluded from the rollout stays on the last active cached release.
             case ROLLOUT_EXCLUDED:
                 return new Decision(
-                        Destination.REMOTE_BOOTSTRAP,
+                        Destination.CACHED_ACTIVE_RELEASE,
                         Reason.PARTIAL_ROLLOUT,
                         result.reason);
             // When the manifest cannot be fetched, the last active cached release is used.

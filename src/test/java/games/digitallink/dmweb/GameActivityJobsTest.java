@@ -359,5 +359,9 @@ public class GameActivityJobsTest {
         assertFalse(activity.isFinishing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+        // Where leaving only backgrounds the task, back walks the history again on return.
+        shadowOf(view).pushEntryToHistory("https://webapp.example/news");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(view).getGoBackInvocations());
     }
 }

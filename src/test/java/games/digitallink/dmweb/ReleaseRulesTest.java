@@ -109,7 +109,7 @@ public class ReleaseRulesTest {
         assertEquals(ReleaseLaunchPolicy.Reason.VERIFIED_RELEASE,
             ReleaseLaunchPolicy.decide(Result.compatible()).reason);
         ReleaseLaunchPolicy.Decision partial = ReleaseLaunchPolicy.decide(Result.rolloutExcluded());
-        assertEquals(ReleaseLaunchPolicy.Destination.REMOTE_BOOTSTRAP, partial.destination);
+        assertEquals(ReleaseLaunchPolicy.Destination.CACHED_ACTIVE_RELEASE, partial.destination);
         assertEquals(ReleaseLaunchPolicy.Reason.PARTIAL_ROLLOUT, partial.reason);
         assertEquals(ReleaseLaunchPolicy.Destination.CACHED_ACTIVE_RELEASE,
             ReleaseLaunchPolicy.decide(Result.unavailable("manifest-http-500")).destination);
