@@ -730,7 +730,7 @@ public final class WidgetRenderer {
         drawPixelRoundedRect(canvas, 4, 33, 88, 57, 2, THEME_BG);
         strokePixelRoundedRect(canvas, 4, 33, 88, 57, 2, THEME_BORDER);
 
-        // The highlighted tab wraps statusPage into the range 0 to 3.
+        // The highlighted tab and the page drawn wrap statusPage into the range 0 to 3.
         int selectedStatusPage = Math.floorMod(statusPage, STATUS_TAB_ASSETS.length);
         for (int index = 0; index < STATUS_TAB_ASSETS.length; index++) {
             int tabX = 4 + index * 21 + 2;
@@ -753,11 +753,11 @@ public final class WidgetRenderer {
                     new Rect(tabX + 2, tabY, tabX + 18, tabY + 16), PIXEL_PAINT);
         }
 
-        if (statusPage == 0) {
+        if (selectedStatusPage == 0) {
             drawStatusProfile(canvas, font, sprite, format, spriteDrawSize, snapshot, 4, 33, 88);
-        } else if (statusPage == 1) {
+        } else if (selectedStatusPage == 1) {
             drawVitalsPage(context, canvas, font, snapshot, vitalsPage);
-        } else if (statusPage == 2) {
+        } else if (selectedStatusPage == 2) {
             drawEvolutionPage(context, canvas, font, sprite, snapshot, evolutionPage);
         } else {
             drawFieldGuidePage(context, canvas, font, sprite, snapshot, fieldGuidePage);

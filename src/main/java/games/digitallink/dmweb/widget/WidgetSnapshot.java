@@ -431,6 +431,8 @@ public final class WidgetSnapshot {
         // Same rule for the frame. The cached frame is kept only while the frame id and asset pair
         // is unchanged.
         if (!frameSignature.equals(preferences.getString("frameSignature", ""))) editor.remove("cachedFrame");
+        // And for the gameplay background, keyed by its path.
+        if (backgroundChanged) editor.remove("cachedGameplayBackground");
         editor.apply();
         return new Update(roster, asset, signature, assetChanged, gameplayBackground, gameplayBackground,
                 backgroundChanged, frameAsset, frameSignature, frameChanged);

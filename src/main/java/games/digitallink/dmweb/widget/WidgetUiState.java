@@ -51,11 +51,12 @@ public final class WidgetUiState {
         SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         Screen screen = parseScreen(preferences.getString("screen", Screen.HOME.name()));
         long messageUntil = Math.max(0, preferences.getLong("messageUntil", 0));
-        if (screen == Screen.RESULT) {
-            // A stored result screen is transient; fall back to the home screen
-            // instead of restoring it.
+        if (screen == Screen.RESULT && !preferences.getBoolean("busy", false)
+                && messageUntil <= System.currentTimeMillis()) {
+            // A result screen is transient: once it is not busy and its deadline has passed, fall
+            // back to the home screen instead of restoring it.
             showHome(context);
-            // Loading a RESULT screen also writes HOME back, which drops busy and the message.
+            // Loading an expired RESULT screen also writes HOME back, which drops the message.
             return new WidgetUiState(Screen.HOME, 0, 0, 0, 0, false, "", 0);
         }
         return new WidgetUiState(

@@ -232,6 +232,15 @@ public class WidgetRulesTest {
         WidgetUiState.showStatus(ctx, true);
         state = WidgetUiState.load(ctx);
         assertEquals(List.of(WidgetUiState.Screen.STATUS, 1, 1), List.of(state.screen, state.statusPage, state.vitalsPage));
+
+        // A busy notice stays until it is replaced, a result until its deadline.
+        WidgetUiState.showBusy(ctx, "feeding");
+        assertTrue(WidgetUiState.load(ctx).busy);
+        WidgetUiState.showResult(ctx, "fed");
+        state = WidgetUiState.load(ctx);
+        assertEquals(List.of(WidgetUiState.Screen.RESULT, "FED"), List.of(state.screen, state.message));
+        ctx.getSharedPreferences("dmweb_widget_ui", Context.MODE_PRIVATE).edit().putLong("messageUntil", 1).apply();
+        assertEquals(WidgetUiState.Screen.HOME, WidgetUiState.load(ctx).screen);
     }
 
     @Test
