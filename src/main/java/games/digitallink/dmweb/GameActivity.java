@@ -94,7 +94,7 @@ public final class GameActivity extends ComponentActivity {
      */
     private volatile boolean packagedFallbackActive;
     private volatile boolean packagedAssetInterceptionActive;
-    private boolean cacheFallbackAttempted;
+    private boolean packagedFallbackUsed;
     private boolean mainFrameFailed;
     private boolean pictureInPictureRequested;
     private Uri pendingPinnedBootstrapUri;
@@ -157,7 +157,7 @@ public final class GameActivity extends ComponentActivity {
             if (webView == null) {
                 startWebGame();
             } else {
-                cacheFallbackAttempted = false;
+                packagedFallbackUsed = false;
                 packagedFallbackActive = false;
                 packagedAssetInterceptionActive = false;
                 mainFrameFailed = false;
@@ -178,7 +178,7 @@ public final class GameActivity extends ComponentActivity {
                 packagedFallbackActive
             );
         // A restored packaged client has already used its fallback.
-        cacheFallbackAttempted = packagedFallbackActive;
+        packagedFallbackUsed = packagedFallbackActive;
 
         // Saved web state or an authenticated widget snapshot skips the start screen and opens the
         // game directly.
@@ -282,7 +282,7 @@ public final class GameActivity extends ComponentActivity {
         remoteHttpRecoveryPolicy.reset();
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
-        cacheFallbackAttempted = false;
+        packagedFallbackUsed = false;
         loadError.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
         // Each preflight captures its own generation; loadGame, activatePackagedFallback and
@@ -329,7 +329,7 @@ public final class GameActivity extends ComponentActivity {
         cancelRemoteRuntimeHealthCheck();
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
-        cacheFallbackAttempted = false;
+        packagedFallbackUsed = false;
         mainFrameFailed = false;
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         // Each navigation starts from the pinned bootstrap; the URI passed in becomes the
@@ -345,7 +345,7 @@ public final class GameActivity extends ComponentActivity {
         Log.w(TAG, "Remote release not booted; trying verified cached release: " + reason);
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
-        cacheFallbackAttempted = false;
+        packagedFallbackUsed = false;
         mainFrameFailed = false;
         // Serve the most recent release from the WebView cache only.
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
@@ -408,7 +408,7 @@ public final class GameActivity extends ComponentActivity {
         packagedAssetInterceptionActive = true;
         // Marking the fallback as used makes a later main-frame network error show the error text
         // in onReceivedError instead of falling back again.
-        cacheFallbackAttempted = true;
+        packagedFallbackUsed = true;
         mainFrameFailed = false;
         loadError.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
@@ -554,10 +554,10 @@ public final class GameActivity extends ComponentActivity {
                 // The updater namespace may only be entered by the exact bootstrap URI that
                 // loadPinnedReleaseBootstrap just issued; any other navigation into it is stopped
                 // and replaced by the packaged client.
-                boolean pageUrlWasRestored =
+                boolean isPinnedBootstrapDocument =
                     isExpectedPinnedBootstrapDocument(pageUri);
                 if (androidReleaseBootstrap.isProtectedUpdaterUri(pageUri)
-                    && !pageUrlWasRestored) {
+                    && !isPinnedBootstrapDocument) {
                     Log.e(TAG, "Blocked non-native navigation into the updater namespace");
                     view.stopLoading();
                     activatePackagedFallback("blocked-updater-navigation");
@@ -565,7 +565,7 @@ public final class GameActivity extends ComponentActivity {
                 }
                 // The pending bootstrap URI is cleared once a main document on the game origin
                 // starts, so it can match only one navigation.
-                if (pageUrlWasRestored
+                if (isPinnedBootstrapDocument
                     || (pendingPinnedBootstrapUri != null
                         && isTrustedGameUri(pageUri))) {
                     pendingPinnedBootstrapUri = null;
@@ -657,9 +657,9 @@ public final class GameActivity extends ComponentActivity {
                     return;
                 }
                 // A 504 whose rollback header equals "packaged-fallback-required"
-                // (case-insensitive) is passed to the recovery policy as an update-recovery
+                // (case-insensitive) is passed to the recovery policy as a packaged-rollback
                 // request; any other status or header is a plain HTTP failure.
-                boolean updateRecoveryRequested = statusCode == 504
+                boolean packagedRollbackRequired = statusCode == 504
                     && errorResponse.getResponseHeaders() != null
                     && "packaged-fallback-required".equalsIgnoreCase(
                         errorResponse.getResponseHeaders().get(
@@ -669,7 +669,7 @@ public final class GameActivity extends ComponentActivity {
                 RemoteHttpRecoveryPolicy.Decision recovery =
                     remoteHttpRecoveryPolicy.decide(
                         statusCode,
-                        updateRecoveryRequested
+                        packagedRollbackRequired
                     );
                 // The policy chooses between one more remote attempt and the packaged client; the
                 // fallback reason carries both the policy reason and the status code.
@@ -695,7 +695,7 @@ public final class GameActivity extends ComponentActivity {
                 mainFrameFailed = true;
                 // The first main-frame network error switches to the packaged client; once that
                 // fallback has been used, the network error text is shown instead.
-                if (!cacheFallbackAttempted) {
+                if (!packagedFallbackUsed) {
                     activatePackagedFallback(
                         "main-frame-error-" + error.getErrorCode());
                     return;
@@ -826,7 +826,7 @@ public final class GameActivity extends ComponentActivity {
         Log.w(TAG, "Release state changed during navigation; retrying remote root once");
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
-        cacheFallbackAttempted = false;
+        packagedFallbackUsed = false;
         mainFrameFailed = false;
         // LOAD_NO_CACHE plus a changing query forces a fresh fetch of the root. For retryNumber 2
         // the query becomes client=android-shell-22&dmwebReleaseRetry=2, followed by any
@@ -860,7 +860,7 @@ public final class GameActivity extends ComponentActivity {
             + releaseHash.substring(0, 12));
         packagedFallbackActive = false;
         packagedAssetInterceptionActive = false;
-        cacheFallbackAttempted = false;
+        packagedFallbackUsed = false;
         mainFrameFailed = false;
         remoteHttpRecoveryPolicy.reset();
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -987,7 +987,7 @@ public final class GameActivity extends ComponentActivity {
             ? ""
             : intent.getData().getQueryParameter("widgetTarget");
         return switch (String.valueOf(raw)) {
-            case "storage", "battle", "training", "settings" -> String.valueOf(raw);
+            case "storage", "battle", "training", "settings" -> raw;
             default -> "";
         };
     }
@@ -1091,11 +1091,11 @@ public final class GameActivity extends ComponentActivity {
     }
 
     /**
-     * At the hub root the script records history.length in sessionStorage. On other pages it
+     * At the game root the script records history.length in sessionStorage. On other pages it
      * rewires the play link to step back by the difference, for example recorded 3 and now 5 gives
      * history.go(-2). With no usable record it navigates to the quoted entry URL.
      */
-    private String androidPageNavigationScript(boolean atHubRoot) {
+    private String androidPageNavigationScript(boolean atGameRoot) {
         return String.format(
             Locale.ROOT,
             """
@@ -1122,7 +1122,7 @@ public final class GameActivity extends ComponentActivity {
               });
             })();
             """,
-            atHubRoot ? "true" : "false",
+            atGameRoot ? "true" : "false",
             JSONObject.quote(gameEntryUri().toString())
         );
     }
