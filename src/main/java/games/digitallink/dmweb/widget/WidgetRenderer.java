@@ -143,10 +143,10 @@ public final class WidgetRenderer {
     public static Bitmap composeWidgetFrame(Bitmap frame, Bitmap renderedFrame) {
         Bitmap output = Bitmap.createBitmap(WIDGET_SIZE, WIDGET_SIZE, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        int display = Math.floorDiv(WIDGET_SIZE - DISPLAY_SIZE, 2);
-        Rect demoBounds = new Rect(0, 0, renderedFrame.getWidth(), renderedFrame.getHeight());
-        Rect destBounds = new Rect(display, display, display + DISPLAY_SIZE, display + DISPLAY_SIZE);
-        canvas.drawBitmap(renderedFrame, demoBounds, destBounds, PIXEL_PAINT);
+        int border = Math.floorDiv(WIDGET_SIZE - DISPLAY_SIZE, 2);
+        Rect sourceBounds = new Rect(0, 0, renderedFrame.getWidth(), renderedFrame.getHeight());
+        Rect destBounds = new Rect(border, border, border + DISPLAY_SIZE, border + DISPLAY_SIZE);
+        canvas.drawBitmap(renderedFrame, sourceBounds, destBounds, PIXEL_PAINT);
         Rect frameBounds = new Rect(0, 0, frame.getWidth(), frame.getHeight());
         Rect widgetBounds = new Rect(0, 0, WIDGET_SIZE, WIDGET_SIZE);
         canvas.drawBitmap(frame, frameBounds, widgetBounds, PIXEL_PAINT);
@@ -167,9 +167,9 @@ public final class WidgetRenderer {
         Bitmap scaled = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         scaled.setDensity(Math.max(1, densityDpi));
         Canvas canvas = new Canvas(scaled);
-        Rect demoBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Rect sourceBounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         Rect outputBounds = new Rect(0, 0, size, size);
-        canvas.drawBitmap(bitmap, demoBounds, outputBounds, PIXEL_PAINT);
+        canvas.drawBitmap(bitmap, sourceBounds, outputBounds, PIXEL_PAINT);
         return scaled;
     }
 
@@ -194,9 +194,9 @@ public final class WidgetRenderer {
                                      WidgetUiState uiState) throws IOException {
         Bitmap output = Bitmap.createBitmap(DISPLAY_SIZE, DISPLAY_SIZE, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
-        Rect demoBounds = new Rect(0, 0, background.getWidth(), background.getHeight());
+        Rect sourceBounds = new Rect(0, 0, background.getWidth(), background.getHeight());
         Rect destBounds = new Rect(0, 0, DISPLAY_SIZE, DISPLAY_SIZE);
-        canvas.drawBitmap(background, demoBounds, destBounds, PIXEL_PAINT);
+        canvas.drawBitmap(background, sourceBounds, destBounds, PIXEL_PAINT);
         // The light effect must come before the icons, since the icon set is chosen from the lit
         // result.
         drawSceneLightEffect(canvas, snapshot.sceneLightEffect);
@@ -231,14 +231,14 @@ public final class WidgetRenderer {
             Rect destBounds = new Rect(frame.x(), groundY, frame.x() + spriteDrawSize,
                     groundY + spriteDrawSize);
             if ("DEAD".equals(snapshot.action)) {
-                Rect demoBounds = new Rect(0, 0, grave.getWidth(), grave.getHeight());
-                canvas.drawBitmap(grave, demoBounds, destBounds, PIXEL_PAINT);
+                Rect sourceBounds = new Rect(0, 0, grave.getWidth(), grave.getHeight());
+                canvas.drawBitmap(grave, sourceBounds, destBounds, PIXEL_PAINT);
             } else {
                 SpriteFormat.Clip sourceClip = frame.sourceClip() != null
                         ? frame.sourceClip()
                         : format.clip(frame.spriteIndex());
                 sourceClip = clampClipToBitmap(sourceClip, sprite);
-                Rect demoBounds = new Rect(sourceClip.x(), sourceClip.y(),
+                Rect sourceBounds = new Rect(sourceClip.x(), sourceClip.y(),
                         sourceClip.x() + sourceClip.width(), sourceClip.y() + sourceClip.height());
                 Rect fittedDestBounds = containSpriteRect(sourceClip, destBounds);
                 if (frame.mirrorHorizontally()) {
@@ -246,17 +246,17 @@ public final class WidgetRenderer {
                     // Mirrors about the fitted rect's center so the flipped sprite stays in place.
                     // The tint pass is inside the same save/restore, so it flips as well.
                     canvas.scale(-1F, 1F, fittedDestBounds.centerX(), fittedDestBounds.centerY());
-                    canvas.drawBitmap(sprite, demoBounds, fittedDestBounds, PIXEL_PAINT);
+                    canvas.drawBitmap(sprite, sourceBounds, fittedDestBounds, PIXEL_PAINT);
                     // The second pass tints only the sprite's opaque pixels pink, using SRC_ATOP
                     // at about 60% alpha over the normal draw.
                     if (snapshot.poopDropActive) {
-                        canvas.drawBitmap(sprite, demoBounds, fittedDestBounds, poopDropPaint());
+                        canvas.drawBitmap(sprite, sourceBounds, fittedDestBounds, poopDropPaint());
                     }
                     canvas.restore();
                 } else {
-                    canvas.drawBitmap(sprite, demoBounds, fittedDestBounds, PIXEL_PAINT);
+                    canvas.drawBitmap(sprite, sourceBounds, fittedDestBounds, PIXEL_PAINT);
                     if (snapshot.poopDropActive) {
-                        canvas.drawBitmap(sprite, demoBounds, fittedDestBounds, poopDropPaint());
+                        canvas.drawBitmap(sprite, sourceBounds, fittedDestBounds, poopDropPaint());
                     }
                 }
             }
@@ -270,14 +270,14 @@ public final class WidgetRenderer {
             // No mood balloon appears while eating or cleaning. A pending battle invite overrides
             // the mood with emotion 2.
             if (!"EATING".equals(snapshot.action) && !snapshot.isCleaning) {
-                boolean effectiveMood = "SICK".equals(snapshot.action) && !snapshot.moodActive;
+                boolean sickWithoutMood = "SICK".equals(snapshot.action) && !snapshot.moodActive;
                 if (snapshot.battleInvitePending) {
                     drawMoodBalloon(canvas, balloon, snapshot, frame, spriteDrawSize, groundY,
                             displayFrameIndex, 2);
-                } else if (snapshot.moodVisible || effectiveMood) {
+                } else if (snapshot.moodVisible || sickWithoutMood) {
                     // Sickness without an active mood shows emotion 8.
                     drawMoodBalloon(canvas, balloon, snapshot, frame, spriteDrawSize, groundY,
-                            displayFrameIndex, effectiveMood ? 8 : snapshot.moodEmotion);
+                            displayFrameIndex, sickWithoutMood ? 8 : snapshot.moodEmotion);
                 }
             }
             if (snapshot.isRebirthing) {
@@ -315,8 +315,8 @@ public final class WidgetRenderer {
                                          int groundY, int displayFrameIndex) {
         int waveSourceWidth = Math.min(8, wave.getWidth());
         int waveSourceHeight = Math.min(32, wave.getHeight());
-        Rect demoBounds = new Rect(0, 0, waveSourceWidth, waveSourceHeight);
-        canvas.drawBitmap(wave, demoBounds, cleaningWaveDestination(snapshot, spriteDrawSize,
+        Rect sourceBounds = new Rect(0, 0, waveSourceWidth, waveSourceHeight);
+        canvas.drawBitmap(wave, sourceBounds, cleaningWaveDestination(snapshot, spriteDrawSize,
                 displayFrameIndex), PIXEL_PAINT);
     }
 
@@ -465,20 +465,20 @@ public final class WidgetRenderer {
         }
     }
 
-    private static void drawPoop(Canvas canvas, Bitmap arrow, WidgetSnapshot snapshot,
+    private static void drawPoop(Canvas canvas, Bitmap poop, WidgetSnapshot snapshot,
                                  int spriteDrawSize, int groundY, int displayFrameIndex) {
         if ("DEAD".equals(snapshot.action) || snapshot.poopCount <= 0) {
             return;
         }
-        int arrowSize = Math.max(1, snapshot.uiScale) * 8;
-        int arrowGap = Math.max(1, snapshot.uiScale);
-        int arrowStep = arrowSize + arrowGap;
+        int poopSize = Math.max(1, snapshot.uiScale) * 8;
+        int poopGap = Math.max(1, snapshot.uiScale);
+        int poopStep = poopSize + poopGap;
         // The stacked style fills two columns from the bottom-right corner upward. With uiScale 1
         // the size is 8, the step is 9 and the first row is at 96 - 19 = 77. Poops 0 to 2
         // therefore land at (88,77), (79,77) and (88,68).
         int firstRow = DISPLAY_SIZE - (Math.max(1, snapshot.uiScale) * 16 + 3);
         int firstFreeX = 10;
-        int freeY = groundY + spriteDrawSize - arrowSize;
+        int freeY = groundY + spriteDrawSize - poopSize;
         // At most six poops are drawn, whatever the count.
         int poopLimit = Math.min(snapshot.poopCount, 6);
         int animationFrame = displayFrameIndex % 2;
@@ -488,19 +488,19 @@ public final class WidgetRenderer {
             // The "free" style lines poops up left to right along the sprite's ground line,
             // starting at x 10.
             if ("free".equals(snapshot.poopStyle)) {
-                x = firstFreeX + index * (arrowSize + 2);
+                x = firstFreeX + index * (poopSize + 2);
                 y = freeY;
             } else {
                 int column = index % 2;
                 int row = index / 2;
-                x = DISPLAY_SIZE - arrowSize - column * arrowStep;
-                y = firstRow - row * arrowStep;
+                x = DISPLAY_SIZE - poopSize - column * poopStep;
+                y = firstRow - row * poopStep;
             }
             int drawX = cleaningPoopDisplayX(snapshot, displayFrameIndex, x);
             // The poop sheet holds two 8x8 frames side by side, and the frame alternates with each
             // display frame.
-            Rect demoBounds = new Rect(animationFrame * 8, 0, animationFrame * 8 + 8, 8);
-            canvas.drawBitmap(arrow, demoBounds, new Rect(drawX, y, drawX + arrowSize, y + arrowSize), PIXEL_PAINT);
+            Rect sourceBounds = new Rect(animationFrame * 8, 0, animationFrame * 8 + 8, 8);
+            canvas.drawBitmap(poop, sourceBounds, new Rect(drawX, y, drawX + poopSize, y + poopSize), PIXEL_PAINT);
         }
     }
 
@@ -514,13 +514,13 @@ public final class WidgetRenderer {
         Bitmap food = decodeAsset(context, "widget/" + prefix + clampedStep + ".png");
         int foodSize = Math.max(1, snapshot.uiScale) * 8;
         // The food sits in front of the side the sprite faces, bottom-aligned with the sprite box.
-        int foreX = frame.facingLeft()
+        int foodX = frame.facingLeft()
                 ? frame.x() - foodSize + 2 - snapshot.uiScale * 2
                 : frame.x() + spriteDrawSize - 2 - snapshot.uiScale * 2;
         int foodY = groundY + spriteDrawSize - foodSize;
-        Rect demoBounds = new Rect(0, 0, food.getWidth(), food.getHeight());
-        Rect destBounds = new Rect(foreX, foodY, foreX + foodSize, foodY + foodSize);
-        canvas.drawBitmap(food, demoBounds, destBounds, PIXEL_PAINT);
+        Rect sourceBounds = new Rect(0, 0, food.getWidth(), food.getHeight());
+        Rect destBounds = new Rect(foodX, foodY, foodX + foodSize, foodY + foodSize);
+        canvas.drawBitmap(food, sourceBounds, destBounds, PIXEL_PAINT);
     }
 
     private static void drawMoodBalloon(Canvas canvas, Bitmap balloon, WidgetSnapshot snapshot,
@@ -583,7 +583,7 @@ public final class WidgetRenderer {
                     destBounds, mirror);
         }
         // Emotion row 0 draws only the balloon body.
-        if (emotionIndex != 0 || emotionIndex == 7 || emotionIndex == 12) {
+        if (emotionIndex != 0) {
             drawBalloonLayer(canvas, balloon, new Rect(sourceLeft, sourceTop,
                     sourceLeft + 16, sourceTop + 16), destBounds, false);
         }
@@ -636,13 +636,13 @@ public final class WidgetRenderer {
         canvas.drawRect(0, 0, DISPLAY_SIZE, DISPLAY_SIZE, glow);
     }
 
-    private static void drawIcons(Context context, Canvas canvas, Bitmap background,
+    private static void drawIcons(Context context, Canvas canvas, Bitmap display,
                                   boolean callPending,
                                   int selectedIndex) throws IOException {
         // The icon set is picked from the already composited display, after the light effect.
         // Dimming the scene can therefore switch to light icons. Luminance at or below 0.179
         // selects the light set.
-        String iconSet = averageRelativeLuminance(background) <= 0.179F ? "light" : "dark";
+        String iconSet = averageRelativeLuminance(display) <= 0.179F ? "light" : "dark";
         int xInset = Math.floorDiv(6, 2);
         for (int index = 0; index < ICON_NAMES.length; index++) {
             // The open-game icon is drawn in code rather than loaded from assets.
@@ -694,8 +694,7 @@ public final class WidgetRenderer {
                                          SpriteFormat format, int spriteDrawSize,
                                          WidgetSnapshot snapshot, WidgetUiState uiState) throws IOException {
         // Home draws nothing here; the sprite is added per frame instead.
-        boolean questScreen = uiState.screen != WidgetUiState.Screen.HOME;
-        if (!questScreen) {
+        if (uiState.screen == WidgetUiState.Screen.HOME) {
             return;
         }
 
@@ -709,7 +708,7 @@ public final class WidgetRenderer {
         } else {
             // Every other screen shows a notice panel titled "SYNC" while busy. A blank message is
             // shown as "DONE".
-            drawQuestPanel(canvas, font, 2, 24, 92, 48, uiState.busy ? "SYNC" : "NOTICE");
+            drawTitledPanel(canvas, font, 2, 24, 92, 48, uiState.busy ? "SYNC" : "NOTICE");
             String message = uiState.message.isBlank() ? "DONE" : uiState.message;
             drawWrappedCenteredText(canvas, font, message, 47, THEME_TEXT);
         }
@@ -780,8 +779,8 @@ public final class WidgetRenderer {
         int viewportTop = 35;
         int viewportHeight = 54;
         int maxScroll = Math.max(0, contentHeight - viewportHeight);
-        int pageSize = Math.max(1, (int) Math.ceil(maxScroll / 42D) + 1);
-        int offset = Math.min(maxScroll, Math.floorMod(vitalsPage, pageSize) * 42);
+        int pageCount = Math.max(1, (int) Math.ceil(maxScroll / 42D) + 1);
+        int offset = Math.min(maxScroll, Math.floorMod(vitalsPage, pageCount) * 42);
         drawVitalsScrollbar(canvas, 87, viewportTop, 3, viewportHeight, offset, maxScroll, contentHeight);
         canvas.save();
         canvas.clipRect(6, viewportTop, 86, viewportTop + viewportHeight);
@@ -917,7 +916,7 @@ public final class WidgetRenderer {
      */
     private static void drawFittedText(Canvas canvas, WidgetBitmapFont font, String text, int x,
                                        int y, int maxWidth, int color) {
-        String fitted = String.valueOf(text == null ? "" : text);
+        String fitted = (text == null ? "" : text);
         while (!fitted.isEmpty() && font.textWidth(fitted) > maxWidth) {
             fitted = fitted.substring(0, fitted.length() - 1);
         }
@@ -948,8 +947,8 @@ public final class WidgetRenderer {
             contentHeight += 16;
         }
         int maxScroll = Math.max(0, contentHeight - viewportHeight);
-        int pageSize = Math.max(1, (int) Math.ceil(maxScroll / 42D) + 1);
-        int scroll = Math.min(maxScroll, Math.floorMod(evolutionPage, pageSize) * 42);
+        int pageCount = Math.max(1, (int) Math.ceil(maxScroll / 42D) + 1);
+        int scroll = Math.min(maxScroll, Math.floorMod(evolutionPage, pageCount) * 42);
         drawVitalsScrollbar(canvas, 87, viewportTop, 3, viewportHeight, scroll, maxScroll, contentHeight);
         canvas.save();
         canvas.clipRect(6, viewportTop, 86, viewportTop + viewportHeight);
@@ -1032,9 +1031,9 @@ public final class WidgetRenderer {
         }
 
         WidgetSnapshot.FieldGuideEntry entry = null;
-        for (WidgetSnapshot.FieldGuideEntry roster : snapshot.fieldGuideEntries) {
-            if (roster.asset().equals(candidate.asset())) {
-                entry = roster;
+        for (WidgetSnapshot.FieldGuideEntry guideEntry : snapshot.fieldGuideEntries) {
+            if (guideEntry.asset().equals(candidate.asset())) {
+                entry = guideEntry;
                 break;
             }
         }
@@ -1111,7 +1110,7 @@ public final class WidgetRenderer {
      * and the remainder starts the next line. Empty text yields one empty line.
      */
     private static List<String> wrapBitmapText(WidgetBitmapFont font, String text, int maxWidth) {
-        String source = String.valueOf(text == null ? "" : text).replaceAll("\\s+", " ").trim();
+        String source = (text == null ? "" : text).replaceAll("\\s+", " ").trim();
         if (source.isEmpty() || font.textWidth(source) <= maxWidth) {
             return List.of(source);
         }
@@ -1192,13 +1191,13 @@ public final class WidgetRenderer {
      */
     private static void drawCenteredTextInWidth(Canvas canvas, WidgetBitmapFont font, String text, int x, int y,
                                                 int width, int color) {
-        String trimmed = String.valueOf(text == null ? "" : text);
+        String trimmed = (text == null ? "" : text);
         while (!trimmed.isEmpty() && font.textWidth(trimmed) > width) {
             trimmed = trimmed.substring(0, trimmed.length() - 1);
         }
         int printedWidth = font.textWidth(trimmed);
-        int offsetX = x + Math.max(0, Math.floorDiv(width - printedWidth, 2));
-        font.drawText(canvas, trimmed, offsetX, y, color);
+        int textX = x + Math.max(0, Math.floorDiv(width - printedWidth, 2));
+        font.drawText(canvas, trimmed, textX, y, color);
     }
 
     private static void drawFieldGuidePage(Context context, Canvas canvas, WidgetBitmapFont font,
@@ -1329,7 +1328,7 @@ public final class WidgetRenderer {
     }
 
     private static void drawFoodScreen(Context context, Canvas canvas, WidgetBitmapFont font) throws IOException {
-        drawQuestPanel(canvas, font, 2, 24, 92, 48, "FEED");
+        drawTitledPanel(canvas, font, 2, 24, 92, 48, "FEED");
         Bitmap meat = decodeAsset(context, "widget/Meat1.png");
         // Meat is always drawn as the selected option.
         drawCareOption(canvas, font, meat, 4, 38, 88, 14, "MEAT", true, THEME_SUCCESS);
@@ -1337,7 +1336,7 @@ public final class WidgetRenderer {
         drawCareOption(canvas, font, protein, 4, 54, 88, 14, "PROTEIN", false, Color.rgb(241, 201, 107));
     }
 
-    private static void drawQuestPanel(Canvas canvas, WidgetBitmapFont font, int x, int y, int width,
+    private static void drawTitledPanel(Canvas canvas, WidgetBitmapFont font, int x, int y, int width,
                                        int height, String title) {
         drawPixelRoundedRect(canvas, x, y, width, height, 2, THEME_BG);
         strokePixelRoundedRect(canvas, x, y, width, height, 2, THEME_BORDER);
@@ -1475,7 +1474,7 @@ public final class WidgetRenderer {
      * Null becomes empty, and the text is trimmed and uppercased before cutting.
      */
     private static String trimText(String text, int maxChars) {
-        String safeText = String.valueOf(text == null ? "" : text).trim().toUpperCase();
+        String safeText = (text == null ? "" : text).trim().toUpperCase();
         int end = Math.min(safeText.length(), maxChars);
         return safeText.substring(0, end);
     }
@@ -1485,9 +1484,9 @@ public final class WidgetRenderer {
      * cover. It averages sRGB relative luminance using the standard linearization. An empty bitmap
      * returns 1, which selects the dark icon set.
      */
-    private static float averageRelativeLuminance(Bitmap backgroundCrop) {
-        int width = backgroundCrop.getWidth();
-        int height = backgroundCrop.getHeight();
+    private static float averageRelativeLuminance(Bitmap display) {
+        int width = display.getWidth();
+        int height = display.getHeight();
         int edgeHeight = Math.min(18, height);
         double total = 0;
         long count = 0;
@@ -1497,7 +1496,7 @@ public final class WidgetRenderer {
                 continue;
             }
             for (int x = 0; x < width; x += 2) {
-                int pixel = backgroundCrop.getPixel(x, y);
+                int pixel = display.getPixel(x, y);
                 float red = Color.red(pixel) / 255F;
                 float green = Color.green(pixel) / 255F;
                 float blue = Color.blue(pixel) / 255F;
@@ -1517,11 +1516,11 @@ public final class WidgetRenderer {
      * times the base and a whole multiple of it collapses to the base. With base 16, 48 and 64
      * give 16, while 40 stays 40 and 16 stays 16.
      */
-    private static int resolveLogicalDimension(int sourceDimension, int uiScale) {
+    private static int resolveLogicalDimension(int sourceDimension, int baseSize) {
         int dimension = Math.max(1, sourceDimension);
-        int scale = Math.max(1, uiScale);
-        if (dimension >= scale * 3 && dimension % scale == 0) {
-            return scale;
+        int base = Math.max(1, baseSize);
+        if (dimension >= base * 3 && dimension % base == 0) {
+            return base;
         }
         return dimension;
     }
