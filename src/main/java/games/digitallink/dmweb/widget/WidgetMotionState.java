@@ -25,11 +25,11 @@ final class WidgetMotionState {
     static synchronized WidgetTimeline.Motion resolve(
             Context context,
             WidgetSnapshot snapshot,
-            int variant
+            int spriteWidth
     ) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String identity = snapshot.rosterId + "|" + snapshot.name + "|" + snapshot.asset;
-        int maxX = WidgetTimeline.maxX(snapshot, variant);
+        int maxX = WidgetTimeline.maxX(snapshot, spriteWidth);
         int authoritativeX = WidgetTimeline.scaleX(snapshot.x, snapshot.canvasWidth);
         long now = System.currentTimeMillis();
         // Absent keys count as changed, because x defaults to Integer.MIN_VALUE and flip defaults

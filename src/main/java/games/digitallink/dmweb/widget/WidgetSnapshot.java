@@ -918,7 +918,7 @@ public final class WidgetSnapshot {
             for (int i = 0; i < count; i++) {
                 JSONObject item = input.optJSONObject(i);
                 if (item == null) continue;
-                SpriteFormat.Clip first = new SpriteFormat.Clip(
+                SpriteFormat.Clip source = new SpriteFormat.Clip(
                         clamp(item.optInt("x", 0), 0, 4096),
                         clamp(item.optInt("y", 0), 0, 4096),
                         clamp(item.optInt("w", 16), 1, 4096),
@@ -931,7 +931,7 @@ public final class WidgetSnapshot {
                         clamp(item.optInt("mw", 16), 1, 4096),
                         clamp(item.optInt("mh", 16), 1, 4096))
                         : null;
-                clips.add(new AnimationClip(first, mirrored, clamp(item.optInt("durationMs", 500), 50, 5000)));
+                clips.add(new AnimationClip(source, mirrored, clamp(item.optInt("durationMs", 500), 50, 5000)));
             }
         } catch (JSONException ignored) {
         }

@@ -94,14 +94,14 @@ public final class WidgetTimeline {
             WidgetSnapshot.AnimationClip clip = usableClipCount > 0
                     ? snapshot.animationClips.get(mappedFrame)
                     : null;
-            boolean portrait = clip != null;
+            boolean hasClip = clip != null;
             // A stage-0 sprite is never mirrored, whatever its facing.
             output.add(new Frame(
-                    portrait ? -1 : standardSequence[mappedFrame],
+                    hasClip ? -1 : standardSequence[mappedFrame],
                     motion.x(),
                     // Clips with a prepared mirrored variant are drawn as-is;
                     // only the rest need horizontal mirroring.
-                    portrait ? (!motion.facingLeft() && clip.mirrored() == null && snapshot.stage > 0)
+                    hasClip ? (!motion.facingLeft() && clip.mirrored() == null && snapshot.stage > 0)
                             : (!motion.facingLeft() && snapshot.stage > 0),
                     motion.facingLeft(),
                     mappedFrame,
@@ -206,8 +206,8 @@ public final class WidgetTimeline {
         if (format.equals("PENC") || format.equals("PENCHORIZONTAL") || format.equals("PENCVERTICAL")) {
             boolean inverted = PENC_INVERTED_STATUS.contains(normalizeSpriteKey(name))
                     || PENC_INVERTED_STATUS.contains(normalizeSpriteKey(asset));
-            int[] oddStatus = inverted ? new int[]{9, 10} : new int[]{4, 5};
-            int[] evenStatus = inverted ? new int[]{4, 5} : new int[]{9, 10};
+            int[] sleepingFrames = inverted ? new int[]{9, 10} : new int[]{4, 5};
+            int[] sickFrames = inverted ? new int[]{4, 5} : new int[]{9, 10};
             return switch (action) {
                 case "EATING" -> new int[]{2, 3, 2, 3, 2, 3};
                 case "HAPPY" -> new int[]{7, 0, 7, 1};
@@ -216,10 +216,10 @@ public final class WidgetTimeline {
                 case "HATCHING_FINAL", "STANDING" -> new int[]{0};
                 case "BATTLE_WALKING" -> new int[]{0, 1};
                 case "TRAINING", "ATTACK" -> new int[]{11, 0};
-                case "SLEEPING" -> oddStatus;
-                case "SICK" -> evenStatus;
+                case "SLEEPING" -> sleepingFrames;
+                case "SICK" -> sickFrames;
                 // DEAD follows the same inversion as SICK by taking its first frame.
-                case "DEAD" -> new int[]{evenStatus[0]};
+                case "DEAD" -> new int[]{sickFrames[0]};
                 case "REFUSE" -> new int[]{6, 0};
                 default -> INDEXED_WALKING;
             };

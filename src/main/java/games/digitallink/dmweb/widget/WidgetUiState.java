@@ -152,7 +152,7 @@ public final class WidgetUiState {
      * This clears busy and the message, so callers must put any message afterward. The returned
      * editor is not applied, so the caller must call apply.
      */
-    private static android.content.SharedPreferences.Editor editScreen(Context context, Screen screen) {
+    private static SharedPreferences.Editor editScreen(Context context, Screen screen) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString("screen", screen.name())
                 .putBoolean("busy", false)
@@ -172,7 +172,7 @@ public final class WidgetUiState {
 
     private static String cleanMessage(String value) {
         // Control characters become spaces before trim and uppercasing.
-        String cleaned = String.valueOf(value == null ? "" : value)
+        String cleaned = (value == null ? "" : value)
                 .replaceAll("[\\p{Cntrl}]", " ")
                 .trim()
                 .toUpperCase(Locale.ROOT);
