@@ -127,7 +127,7 @@ final class AndroidReleaseBootstrap {
         if (!workerTarget) return WorkerRequestDecision.PASS_THROUGH;
         // A non-GET request to a worker path gets a 405 instead of passing through, so the network
         // never answers that path. A null method counts as non-GET.
-        return "GET".equalsIgnoreCase(String.valueOf(method == null ? "" : method))
+        return "GET".equalsIgnoreCase(method == null ? "" : method)
                 ? WorkerRequestDecision.SERVE_PINNED
                 : WorkerRequestDecision.BLOCK_METHOD;
     }
@@ -173,7 +173,7 @@ final class AndroidReleaseBootstrap {
         if (!(appBase + DIRECTORY + "/").equals(path)) {
             return WorkerRequestDecision.PASS_THROUGH;
         }
-        return "GET".equalsIgnoreCase(String.valueOf(method == null ? "" : method))
+        return "GET".equalsIgnoreCase(method == null ? "" : method)
                 ? WorkerRequestDecision.SERVE_PINNED
                 : WorkerRequestDecision.BLOCK_METHOD;
     }
@@ -205,7 +205,7 @@ final class AndroidReleaseBootstrap {
      * Inner slashes are left as they are.
      */
     static String normalizedDirectoryPath(String path) {
-        String raw = String.valueOf(path == null ? "" : path).trim();
+        String raw = (path == null ? "" : path).trim();
         if (raw.isBlank()) return "/";
         if (!raw.startsWith("/")) raw = "/" + raw;
         if (!raw.endsWith("/")) raw += "/";

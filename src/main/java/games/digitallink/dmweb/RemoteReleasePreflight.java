@@ -86,7 +86,7 @@ final class RemoteReleasePreflight {
                 22,
                 currentWebViewMajor(),
                 WebReleaseCompatibility.CAPABILITIES,
-                1,
+                WebReleaseCompatibility.WIDGET_SCHEMA_VERSION,
                 WidgetSession.getOrCreateDeviceId(context.getApplicationContext(), ""));
     }
 
@@ -115,7 +115,7 @@ final class RemoteReleasePreflight {
      * 121, while null, blank or non-numeric names such as "dev" give 0.
      */
     static int parseWebViewMajor(String versionName) {
-        final String version = String.valueOf(versionName == null ? "" : versionName).trim();
+        final String version = (versionName == null ? "" : versionName).trim();
         final int dot = version.indexOf('.');
         final String major = dot >= 0 ? version.substring(0, dot) : version;
         try {
@@ -156,12 +156,12 @@ final class RemoteReleasePreflight {
     }
 
     private static String ensureTrailingSlash(String value) {
-        final String trimmed = String.valueOf(value == null ? "" : value).trim();
+        final String trimmed = (value == null ? "" : value).trim();
         return trimmed.endsWith("/") ? trimmed : trimmed + "/";
     }
 
     private static String normalizedPath(String value) {
-        String path = String.valueOf(value == null ? "" : value).trim();
+        String path = (value == null ? "" : value).trim();
         if (!path.startsWith("/")) path = "/" + path;
         return path.endsWith("/") ? path : path + "/";
     }

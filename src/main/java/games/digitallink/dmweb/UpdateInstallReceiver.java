@@ -53,7 +53,7 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     @SuppressWarnings("deprecation")
     private static Intent getConfirmationIntent(Intent result) {
         // The typed getParcelableExtra exists from API 33, where the untyped form is deprecated.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return result.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         }
         return result.getParcelableExtra(Intent.EXTRA_INTENT);

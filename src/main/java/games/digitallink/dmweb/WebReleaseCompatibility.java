@@ -43,7 +43,7 @@ final class WebReleaseCompatibility {
             this.widgetSchemaVersion = widgetSchemaVersion;
             this.rolloutBasisPoints = rolloutBasisPoints;
             // A null salt becomes empty, which fails the 1..64 character rule in isValid.
-            this.rolloutSalt = String.valueOf(rolloutSalt == null ? "" : rolloutSalt);
+            this.rolloutSalt = rolloutSalt == null ? "" : rolloutSalt;
         }
 
         boolean isValid() {
@@ -80,7 +80,7 @@ final class WebReleaseCompatibility {
                 capabilities == null ? Set.of() : capabilities
             ));
             this.widgetSchemaVersion = widgetSchemaVersion;
-            this.cohortSeed = String.valueOf(cohortSeed == null ? "" : cohortSeed);
+            this.cohortSeed = cohortSeed == null ? "" : cohortSeed;
         }
 
         boolean isValid() {

@@ -41,15 +41,15 @@ final class WidgetBridge {
     private final Context context;
     private final Runnable requestWidgetPin;
     private final Runnable requestSoftKeyboard;
-    private final java.util.function.Consumer<String> incompatibleReleaseHandler;
-    private final java.util.function.Consumer<String> verifiedReleaseHandler;
+    private final Consumer<String> incompatibleReleaseHandler;
+    private final Consumer<String> verifiedReleaseHandler;
 
     WidgetBridge(
         Context context,
         Runnable requestWidgetPin,
         Runnable requestSoftKeyboard,
-        java.util.function.Consumer<String> incompatibleReleaseHandler,
-        java.util.function.Consumer<String> verifiedReleaseHandler
+        Consumer<String> incompatibleReleaseHandler,
+        Consumer<String> verifiedReleaseHandler
     ) {
         // Keeps only the application context, not the context that was passed in.
         this.context = context.getApplicationContext();

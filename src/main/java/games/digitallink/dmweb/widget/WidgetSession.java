@@ -98,7 +98,7 @@ public final class WidgetSession {
         WidgetSession legacy = load(context);
         String candidate = legacy.isValid()
                 ? legacy.deviceId
-                : String.valueOf(seedDeviceId == null ? "" : seedDeviceId).trim();
+                : (seedDeviceId == null ? "" : seedDeviceId).trim();
         if (!DEVICE_ID.matcher(candidate).matches()) {
             candidate = "dmweb-" + UUID.randomUUID();
         }
