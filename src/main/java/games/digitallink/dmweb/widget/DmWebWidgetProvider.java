@@ -189,7 +189,7 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
             WidgetSnapshot snapshot = WidgetSnapshot.load(context);
             WidgetUiState uiState = WidgetUiState.load(context);
             WidgetFieldGuideAssets.refreshAsync(context, snapshot, uiState);
-            Bitmap inactiveFrame = WidgetRenderer.loadFrameChrome(context, snapshot);
+            Bitmap frameChrome = WidgetRenderer.loadFrameChrome(context, snapshot);
             // This scales the 96 dp frame designed for 160 dp content. For example, 102 gives 61,
             // 160 gives 96 and 320 gives 192. The max keeps the size at least 1 px before scaling.
             int baselineFrameSize = Math.round(contentSizeDp * 96f / 160f);
@@ -198,7 +198,7 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
             int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
             boolean hasSnapshotAssets = WidgetRenderer.hasRenderableAssets(snapshot);
             views.setImageViewBitmap(R.id.widget_frame, WidgetRenderer.scaleNearestForWidget(
-                    inactiveFrame, contentSizeDp, density, densityDpi));
+                    frameChrome, contentSizeDp, density, densityDpi));
             if (hasSnapshotAssets) {
                 List<Bitmap> frames = WidgetRenderer.render(context, snapshot, uiState);
                 for (int i = 0; i < FRAME_IDS.length; i++) {
@@ -218,8 +218,7 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
             if (snapshot.isCleaning || "EATING".equals(snapshot.action) || "WALKING".equals(snapshot.action)) {
                 views.setDisplayedChild(R.id.widget_flipper, 0);
             }
-            boolean showFlipper = hasSnapshotAssets;
-            views.setViewVisibility(R.id.widget_flipper, showFlipper ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.widget_flipper, hasSnapshotAssets ? View.VISIBLE : View.GONE);
             views.setViewVisibility(R.id.widget_frame, View.VISIBLE);
             views.setViewVisibility(R.id.widget_inactive_background,
                     hasSnapshotAssets ? View.GONE : View.VISIBLE);
@@ -277,10 +276,10 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
             // While the status overlay is shown, the icons get no click intent and the status
             // guard above them takes the taps. Icon 2 opens GameActivity directly instead of
             // broadcasting back to this provider.
-            PendingIntent intent = statusOverlayVisible ? null
+            PendingIntent clickIntent = statusOverlayVisible ? null
                     : icon == 2 ? gamePendingIntent(context, appWidgetId, snapshot, 102)
                     : iconPendingIntent(context, appWidgetId, icon);
-            views.setOnClickPendingIntent(ICON_VIEW_IDS[icon], intent);
+            views.setOnClickPendingIntent(ICON_VIEW_IDS[icon], clickIntent);
             views.setViewVisibility(ICON_VIEW_IDS[icon], statusOverlayVisible ? View.INVISIBLE : View.VISIBLE);
         }
         views.setOnClickPendingIntent(R.id.widget_food_meat,
@@ -309,9 +308,8 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
         // under Intent.filterEquals even if request codes from different formulas coincide.
         // FLAG_UPDATE_CURRENT then only refreshes the extras of that same intent, and
         // FLAG_IMMUTABLE states the mutability that Android 12 and later require.
-        PendingIntent pending = PendingIntent.getBroadcast(context, appWidgetId * 100 + icon + 1, intent,
+        return PendingIntent.getBroadcast(context, appWidgetId * 100 + icon + 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pending;
     }
 
     private static PendingIntent carePendingIntent(Context context, int appWidgetId, String action,
@@ -321,9 +319,8 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
                 .setData(Uri.parse("dmweb://widget/" + appWidgetId + "/care/" + action))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 .putExtra(EXTRA_CARE_ACTION, action);
-        PendingIntent pending = PendingIntent.getBroadcast(context, appWidgetId * 100 + requestCode, intent,
+        return PendingIntent.getBroadcast(context, appWidgetId * 100 + requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pending;
     }
 
     private static PendingIntent fieldGuidePendingIntent(Context context, int appWidgetId) {
@@ -357,9 +354,8 @@ public final class DmWebWidgetProvider extends AppWidgetProvider {
                 .setData(dataUri.build())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pending = PendingIntent.getActivity(context, appWidgetId * 100 + requestCode, intent,
+        return PendingIntent.getActivity(context, appWidgetId * 100 + requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pending;
     }
 
     private static void handleIcon(Context context, int icon) {

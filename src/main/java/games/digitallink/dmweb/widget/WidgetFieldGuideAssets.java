@@ -75,7 +75,7 @@ final class WidgetFieldGuideAssets {
                     WidgetAssetFetcher.fetchFieldGuide(context, rosterId, entry);
             // After a success the key waits five minutes before the next fetch. After a failure it
             // waits RETRY_MILLIS.
-            NEXT_REFRESH.put(key, System.currentTimeMillis() + 300_000L);
+            NEXT_REFRESH.put(key, System.currentTimeMillis() + WidgetAssetFetcher.REVALIDATE_INTERVAL_MS);
             if (cached == null || result.changed()) DmWebWidgetProvider.updateAll(context);
         } catch (Exception error) {
             NEXT_REFRESH.put(key, System.currentTimeMillis() + RETRY_MILLIS);

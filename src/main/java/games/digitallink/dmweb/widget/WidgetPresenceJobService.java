@@ -8,10 +8,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class WidgetPresenceJobService extends JobService {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "dmweb-widget-presence-job");
-        return thread;
-    });
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(
+            task -> new Thread(task, "dmweb-widget-presence-job"));
     private final AtomicReference<JobParameters> activeJob = new AtomicReference<>();
 
     @Override
