@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.GameServers;
 
-/** J13: check, prompt, download to cache/updates, PackageInstaller session, UpdateInstallReceiver. */
+/** APK update: check, prompt, download to cache/updates, PackageInstaller session, UpdateInstallReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
     @Test

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.ShadowServiceWorkerController;
 
-/** GameActivity jobs J2, J5, J6, J14 and J16, driven the way Android and a page drive them. */
+/**
+ * GameActivity jobs (start, load recovery, health check, picture-in-picture, lifecycle), driven the
+ * way Android and a page drive them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityJobsTest {
     private static final String ROOT = "https://webapp.example/?client=android-shell-22";

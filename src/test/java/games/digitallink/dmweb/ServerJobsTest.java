@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowJobService;
 
 import standin.GameServers;
 
-/** J3 release preflight and J11 widget sync against the stand-in, as GameActivity joins them. */
+/** The release preflight and the widget sync against the stand-in, as GameActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

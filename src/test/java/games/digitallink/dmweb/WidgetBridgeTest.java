@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.ShadowServiceWorkerController;
 
-/** J7 bridge and J4 routing, through the WebView, clients and bridge GameActivity installs. */
+/** The JS bridge and request routing, through the WebView, clients and bridge GameActivity installs. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetBridgeTest {
     private static final String ORIGIN = "https://webapp.example";

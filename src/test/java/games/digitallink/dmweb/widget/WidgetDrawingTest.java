@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** J9: the placed widget draws its inactive look, home frames, status pages and food screen. */
+/** Widget drawing: the placed widget draws its inactive look, home frames, status pages and food screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDrawingTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the widget jobs (J9–J12) rest on, one path per case. */
+/** Rules the widget jobs (drawing, taps, sync, assets) rest on, one path per case. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

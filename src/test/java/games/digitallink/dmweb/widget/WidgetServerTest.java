@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import standin.GameServers;
 
-/** J10 widget taps and J12 widget assets, a placed signed-in widget against the stand-in. */
+/** Widget taps and widget assets, a placed signed-in widget against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetServerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
